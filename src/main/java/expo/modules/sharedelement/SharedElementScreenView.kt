@@ -119,7 +119,7 @@ class SharedElementScreenView(context: Context, appContext: AppContext) : ExpoVi
   override fun onDetachedFromWindow() {
     (viewTreeObserver?.takeIf { it.isAlive })?.removeOnPreDrawListener(startListener)
     // This runs before teardown(), which clears the plan and with it the source reference.
-    if (isDismissed) plan?.source?.let { source -> context.findActivity()?.let { SharedElementHold.cover(it, source) } }
+    if (isDismissed) plan?.source?.let { source -> findActivity(context)?.let { SharedElementHold.cover(it, source) } }
     teardown()
     super.onDetachedFromWindow()
   }
@@ -272,13 +272,13 @@ class SharedElementScreenView(context: Context, appContext: AppContext) : ExpoVi
     val dy = sy - originScreenY - (p.targetImage.top - originScreenY) * scaleY
     // The card content stays hidden until progress 0.45 and is fully shown when collapsed at 1.
     val contentFade = seSmoothstep(CROSSFADE_END, 1f, progress)
-    cardView.setCardContentOpacity(contentFade)
+    cardView.cardContentOpacity = contentFade
     val slackPx = HANDOFF_SLACK_DP * resources.displayMetrics.density
     // Hand-off needs a slot bitmap, progress past plan.handoff, and the card dragged less than the
     // slack on both axes. onDraw then paints the slot onto the source card area.
     val handedOff = p.source.slotOriginal != null && progress >= p.handoff && abs(translationX) < slackPx && abs(translationY) < slackPx
     isHandedOff = handedOff
-    cardView.setHandedOff(handedOff)
+    cardView.isHandedOff = handedOff
     cardView.apply(cardWindow, cardRadius(progress, p.sourceCardRadiusPx), scaleX, scaleY, dx, dy)
     invalidate()
   }

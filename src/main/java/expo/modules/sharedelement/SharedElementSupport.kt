@@ -1,5 +1,9 @@
 package expo.modules.sharedelement
 
+import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
+
 internal const val SE_TAG = "SharedElement"
 
 internal fun seSmoothstep(edge0: Float, edge1: Float, value: Float): Float {
@@ -8,3 +12,11 @@ internal fun seSmoothstep(edge0: Float, edge1: Float, value: Float): Float {
   // Eases with zero slope at both ends, so t = 0.25 gives 0.15625.
   return t * t * (3f - 2f * t)
 }
+
+// The activity that a view's context belongs to, through any ContextWrapper around it.
+internal tailrec fun findActivity(context: Context?): Activity? =
+  when (context) {
+    is Activity -> context
+    is ContextWrapper -> findActivity(context.baseContext)
+    else -> null
+  }
