@@ -24,6 +24,11 @@ class GlassBackdropSourceView(context: Context, appContext: AppContext) :
   // The effect is applied only after at least one frame has been drawn since (re)attach.
   private var hasDrawnSinceAttach = false
 
+  init {
+    // draw() marks the source as drawn, so it must run; a ViewGroup skips it unless told otherwise.
+    setWillNotDraw(false)
+  }
+
   override fun onAttachedToWindow() {
     super.onAttachedToWindow()
     // A reattached view must draw again before the effect is reinstalled.

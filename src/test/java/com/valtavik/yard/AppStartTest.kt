@@ -43,6 +43,12 @@ class AppStartTest {
   }
 
   @Test
+  fun glassAndSharedElementSayTheyWorkHere() {
+    assertEquals(true, host.constants("GlassDistortion")["isAvailable"])
+    assertEquals(true, host.constants("SharedElement")["isSupported"])
+  }
+
+  @Test
   fun backMovesTheTaskBackUpToAndroid11AndFinishesLater() {
     ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
     try {

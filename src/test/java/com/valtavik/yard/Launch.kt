@@ -1,6 +1,8 @@
 package com.valtavik.yard
 
 import android.app.Activity
+import android.view.ViewGroup
+import expo.modules.kotlin.AppContext
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 
@@ -12,3 +14,11 @@ fun launchApp(): MainActivity {
   val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
   return Robolectric.buildActivity(activityClass, intent).setup().get() as MainActivity
 }
+
+/** The host that the application built: its modules, used by name as JavaScript would. */
+val host: AppContext
+  get() = (RuntimeEnvironment.getApplication() as MainApplication).reactHost.appContext
+
+/** The root view of the main component, where JavaScript's views go. */
+val Activity.reactRoot: ViewGroup
+  get() = (window.decorView.findViewById<ViewGroup>(android.R.id.content))!!.getChildAt(0) as ViewGroup
