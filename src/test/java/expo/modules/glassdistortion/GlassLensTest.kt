@@ -2,8 +2,8 @@ package expo.modules.glassdistortion
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
+import com.valtavik.yard.frames
 import com.valtavik.yard.host
 import com.valtavik.yard.launchApp
 import com.valtavik.yard.reactRoot
@@ -16,12 +16,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.util.ReflectionHelpers
-import java.time.Duration
 
 // Real AGSL compiling needs native graphics; xhdpi makes one dp two pixels.
 @RunWith(RobolectricTestRunner::class)
@@ -50,8 +48,6 @@ class GlassLensTest {
       lens.layout(left, top, left + 300, top + 200)
     }
 
-  private fun frame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-
   private fun draw() = activity.window.decorView.draw(Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)))
 
   private fun applied(name: String) = ReflectionHelpers.getField<FloatArray?>(source, name)
@@ -59,10 +55,10 @@ class GlassLensTest {
   @Test
   fun lensBendsTheSourceOnceItHasDrawn() {
     lens(100, 300, mapOf("cornerRadius" to 12.0, "refraction" to 30.0, "blurRadius" to 8.0, "aberration" to 0.6, "rimWidth" to 25.0))
-    frame()
+    frames()
     assertNull(applied("appliedLenses"))
     draw()
-    frame()
+    frames()
     assertEquals(listOf(100f, 200f, 300f, 200f, 24f), applied("appliedLenses")!!.toList())
     assertEquals(listOf(30f, 8f, 0.6f, 25f), applied("appliedParams")!!.toList())
   }
@@ -73,7 +69,7 @@ class GlassLensTest {
     lens(100, 600, mapOf("cornerRadius" to 4.0))
     lens(800, 300, mapOf("refraction" to 50.0, "blurRadius" to 60.0))
     draw()
-    frame()
+    frames()
     assertEquals(
       listOf(100f, 500f, 300f, 200f, 8f, 500f, 200f, 300f, 200f, 0f),
       applied("appliedLenses")!!.toList()
@@ -85,22 +81,22 @@ class GlassLensTest {
   fun sameDataIsNotInstalledAgainAndNoReadyLensRemovesTheEffect() {
     val lens = lens(100, 300)
     draw()
-    frame()
+    frames()
     val installed = applied("appliedLenses")
-    frame()
+    frames()
     assertSame(installed, applied("appliedLenses"))
     host.setProp(lens, "refraction", 40.0)
-    frame()
+    frames()
     assertNotSame(installed, applied("appliedLenses"))
 
     lens.visibility = View.INVISIBLE
-    frame()
+    frames()
     assertNull(applied("appliedLenses"))
     lens.visibility = View.VISIBLE
-    frame()
+    frames()
     assertEquals(5, applied("appliedLenses")!!.size)
     lens.layout(100, 300, 101, 500)
-    frame()
+    frames()
     assertNull(applied("appliedLenses"))
   }
 
@@ -108,14 +104,14 @@ class GlassLensTest {
   fun aReattachedSourceWaitsForItsNextDraw() {
     lens(100, 300)
     draw()
-    frame()
+    frames()
     activity.reactRoot.removeView(source)
     assertNull(applied("appliedLenses"))
     activity.reactRoot.addView(source)
-    frame()
+    frames()
     assertNull(applied("appliedLenses"))
     draw()
-    frame()
+    frames()
     assertEquals(5, applied("appliedLenses")!!.size)
   }
 }

@@ -2,10 +2,10 @@ package expo.modules.sharedelement
 
 import android.graphics.Outline
 import android.graphics.Rect
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import com.valtavik.yard.frames
 import com.valtavik.yard.host
 import com.valtavik.yard.launchApp
 import com.valtavik.yard.reactRoot
@@ -20,12 +20,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.util.ReflectionHelpers
-import java.time.Duration
 import java.util.concurrent.CompletableFuture
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,8 +46,6 @@ class SharedElementTest {
       parent.addView(view)
       view.layout(bounds.left, bounds.top, bounds.right, bounds.bottom)
     }
-
-  private fun frames(count: Int = 1) = repeat(count) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
 
   private fun press(x: Float, y: Float) =
     activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
