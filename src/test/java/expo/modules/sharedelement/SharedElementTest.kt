@@ -1,5 +1,6 @@
 package expo.modules.sharedelement
 
+import android.content.ContextWrapper
 import android.graphics.Outline
 import android.graphics.Rect
 import android.view.MotionEvent
@@ -40,8 +41,9 @@ class SharedElementTest {
   @After
   fun removeViews() = root.removeAllViews()
 
+  // React Native gives views a context that wraps the activity.
   private fun view(module: String, parent: ViewGroup, bounds: Rect, vararg props: Pair<String, Any>): View =
-    host.createView(module, activity).also { view ->
+    host.createView(module, ContextWrapper(activity)).also { view ->
       props.forEach { (name, value) -> host.setProp(view, name, value) }
       parent.addView(view)
       view.layout(bounds.left, bounds.top, bounds.right, bounds.bottom)
