@@ -71,7 +71,9 @@ class SharedElementTest {
     frames()
   }
 
-  private fun clip(card: View) = Rect().also { Outline().apply { card.outlineProvider.getOutline(card, this) }.getRect(it) }
+  private fun outline(card: View) = Outline().also { card.outlineProvider.getOutline(card, it) }
+
+  private fun clip(card: View) = Rect().also { outline(card).getRect(it) }
 
   @Test
   fun pressAndArmCaptureTheSourceCard() {
@@ -95,7 +97,7 @@ class SharedElementTest {
     val card = screen("t7").getChildAt(0)
     frames()
     assertEquals(Rect(60, 400, 560, 800), clip(card))
-    assertEquals(32f, Outline().apply { card.outlineProvider.getOutline(card, this) }.radius)
+    assertEquals(32f, outline(card).radius)
     frames(30)
     assertEquals(listOf("t7 onTransitionEnd"), events)
     assertEquals(Rect(0, 0, root.width, root.height), clip(card))
