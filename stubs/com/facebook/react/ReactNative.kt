@@ -12,8 +12,9 @@ import expo.modules.kotlin.AppContext
 import org.json.JSONObject
 
 open class ReactActivityDelegate(protected val activity: ReactActivity, val mainComponentName: String?) {
-  /** Shows the root view of the main component; React Native, here the caller, places its views. */
+  /** Takes the application's host, then shows the main component's root view; React Native, here the caller, places its views. */
   open fun onCreate(savedInstanceState: Bundle?) {
+    (activity.application as ReactApplication).reactHost
     activity.setContentView(
       object : ViewGroup(activity) {
         override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) = Unit

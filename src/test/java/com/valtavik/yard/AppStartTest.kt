@@ -26,6 +26,7 @@ class AppStartTest {
     assertSame(app, ApplicationLifecycleDispatcher.application)
     assertSame(activity, SplashScreenManager.activity)
     assertEquals("main", activity.reactActivityDelegate.mainComponentName)
+    assertTrue(ReflectionHelpers.getField<Lazy<*>>(app, "reactHost\$delegate").isInitialized())
     val host = app.reactHost.appContext
     assertEquals(
       setOf(
