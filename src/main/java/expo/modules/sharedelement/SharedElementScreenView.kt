@@ -308,9 +308,11 @@ class SharedElementScreenView(context: Context, appContext: AppContext) : ExpoVi
   internal fun dismiss(): Boolean {
     cancelExpand()
     // A dismiss can arrive before start() has built a plan. In that case the card is first placed
-    // at the spring's current state.
+    // at the spring's current state, and the view counts as started so a later pre-draw does not
+    // reopen it.
     if (plan == null) {
       if (!prepare()) return false
+      didStart = true
       apply(spring.progress, spring.offsetX, spring.offsetY)
     }
     spring.animateTo(1f, 0f, 0f, 0f)

@@ -84,6 +84,8 @@ internal class SharedElementSpring(
         offsetX == 0f &&
         offsetY == 0f
     if (settled) {
+      // A running frame chain stops here too, or it would settle a second time.
+      stop()
       progress = target
       onTick(progress, offsetX, offsetY)
       onSettle(progress)

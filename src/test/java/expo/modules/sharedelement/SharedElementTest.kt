@@ -134,6 +134,18 @@ class SharedElementTest {
   }
 
   @Test
+  fun aDismissBeforeTheFirstDrawIsNotReversedByTheStart() {
+    sourceCard("g9", Rect(60, 400, 560, 800))
+    arm("g9", "t9")
+    val screen = screen("t9")
+    // What the module's dismiss runs, here after layout and before the first pre-draw.
+    assertTrue(SharedElementRegistry.screen("t9")!!.dismiss())
+    frames(30)
+    assertEquals(listOf("t9 onDismiss"), events)
+    assertEquals(Rect(60, 400, 560, 800), clip(screen.getChildAt(0)))
+  }
+
+  @Test
   fun theTouchedCandidateWinsElseTheMostVisible() {
     val halfOffScreen = sourceCard("g", Rect(-250, 100, 250, 400))
     val whole = sourceCard("g", Rect(300, 100, 600, 400))
