@@ -95,7 +95,7 @@ class GlassBackdropSourceView(context: Context, appContext: AppContext) :
     effect.setFloatUniform("uRim", rimWidthDp * density)
     setRenderEffect(RenderEffect.createRuntimeShaderEffect(effect, "content"))
     // Copied so later changes to the caller's array cannot match the cache falsely.
-    appliedLenses = lensesPx.copyOf(lensesPx.size)
+    appliedLenses = lensesPx.copyOf()
     appliedParams = params
   }
 

@@ -118,12 +118,12 @@ object GlassCaptureCoordinator {
 
     // Reset the whole array so stale data from lenses that have since detached doesn't leak
     // into this frame's upload.
-    java.util.Arrays.fill(lensesPx, 0f)
+    lensesPx.fill(0f)
 
     var maxRefraction = 18f
     var maxBlur = 5f
-    var maxAbber = 0.4f
-    var maxBorder = 20f
+    var maxAberration = 0.4f
+    var maxRimWidth = 20f
 
     // Sort left-to-right for deterministic lens slot assignment.
     val sortedLenses = attached.sortedBy {
@@ -148,8 +148,8 @@ object GlassCaptureCoordinator {
       // never below the defaults.
       maxRefraction = maxOf(maxRefraction, lens.refractionDp.toFloat())
       maxBlur = maxOf(maxBlur, lens.blurRadiusDp.toFloat())
-      maxAbber = maxOf(maxAbber, lens.aberration.toFloat())
-      maxBorder = maxOf(maxBorder, lens.rimWidthDp.toFloat())
+      maxAberration = maxOf(maxAberration, lens.aberration.toFloat())
+      maxRimWidth = maxOf(maxRimWidth, lens.rimWidthDp.toFloat())
     }
 
     // With 2 or more lenses upload the full packed array, otherwise only the first lens (5 floats).
@@ -165,8 +165,8 @@ object GlassCaptureCoordinator {
       payload,
       maxRefraction,
       maxBlur,
-      maxAbber,
-      maxBorder,
+      maxAberration,
+      maxRimWidth,
     )
   }
 }
