@@ -29,8 +29,8 @@ class SharedElementCardView(
    */
   private var hasOpening = false
   private var radiusPx: Float = 0f
-  private var scaleX: Float = 1f
-  private var scaleY: Float = 1f
+  private var contentScaleX: Float = 1f
+  private var contentScaleY: Float = 1f
   private var contentOffsetX: Float = 0f
   private var contentOffsetY: Float = 0f
 
@@ -86,8 +86,8 @@ class SharedElementCardView(
   ) {
     opening.set(window)
     this.radiusPx = radiusPx
-    this.scaleX = scaleX
-    this.scaleY = scaleY
+    contentScaleX = scaleX
+    contentScaleY = scaleY
     this.contentOffsetX = offsetX
     this.contentOffsetY = offsetY
     if (!hasOpening) {
@@ -119,8 +119,8 @@ class SharedElementCardView(
     if (!hasOpening) return
     hasOpening = false
     setClipToOutline(false)
-    scaleX = 1f
-    scaleY = 1f
+    contentScaleX = 1f
+    contentScaleY = 1f
     contentOffsetX = 0f
     contentOffsetY = 0f
     cardContentBitmap = null
@@ -169,7 +169,7 @@ class SharedElementCardView(
     canvas.translate(contentOffsetX, contentOffsetY)
     // The scale comes after the translate, so the offset is in unscaled pixels. With offset (10,
     // 0) and scale 2, a child point at x = 5 lands at 20.
-    canvas.scale(scaleX, scaleY)
+    canvas.scale(contentScaleX, contentScaleY)
     super.dispatchDraw(canvas)
     // Drawn after the children so the card art covers them, in the same offset and scale.
     drawCardContent(canvas)
