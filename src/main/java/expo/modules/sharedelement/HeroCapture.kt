@@ -25,6 +25,6 @@ internal object HeroCapture {
       canvas.scale(scale, scale)
       view.draw(canvas)
       bm
-    }.onFailure { Log.w("SharedElement", "capture failed", it) }.getOrNull()
+    }.onFailure { Log.w(SE_TAG, "capture failed", it) }.getOrNull()
   }
 }

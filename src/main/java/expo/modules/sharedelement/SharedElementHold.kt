@@ -33,7 +33,7 @@ internal object SharedElementHold {
     // Overlay children are not laid out by the decor, so the view is sized here to the full
     // window.
     view.layout(0, 0, decor.width, decor.height)
-    val runnable = Runnable { decor.overlay.remove(view) }
+    val removeOverlay = Runnable { decor.overlay.remove(view) }
 
     // Count down animation frames before removing the overlay.
     var remaining = FRAMES
@@ -45,14 +45,14 @@ internal object SharedElementHold {
           if (remaining-- > 0) {
             decor.postOnAnimation(this)
           } else {
-            runnable.run()
+            removeOverlay.run()
           }
         }
       }
     decor.overlay.add(view)
     decor.postOnAnimation(frame)
     // Safety ceiling: the overlay is gone by then at the latest.
-    decor.postDelayed(runnable, TIMEOUT_MS)
+    decor.postDelayed(removeOverlay, TIMEOUT_MS)
   }
 
   /** Draws the source's backdrop and slot image into the rects the source reports. */
@@ -69,19 +69,19 @@ internal object SharedElementHold {
       // dst is reused, so each draw first resets it from the source's current rect.
       dst.set(source.backdropRect)
       canvas.drawBitmap(backdrop, null, dst, paint)
-      val cropOrigin = source.slotOriginal ?: return
-      if (cropOrigin.bitmap.isRecycled) return
+      val slot = source.slotOriginal ?: return
+      if (slot.bitmap.isRecycled) return
       val card = source.cardRect
       // Maps the fractional crop into the card rect. For example, left 0.5 on a card from 100 to
       // 300 gives 200.
       dst.set(
-        card.left + cropOrigin.fraction.left * card.width(),
-        card.top + cropOrigin.fraction.top * card.height(),
-        card.left + cropOrigin.fraction.right * card.width(),
-        card.top + cropOrigin.fraction.bottom * card.height()
+        card.left + slot.fraction.left * card.width(),
+        card.top + slot.fraction.top * card.height(),
+        card.left + slot.fraction.right * card.width(),
+        card.top + slot.fraction.bottom * card.height()
       )
       canvas.drawBitmap(
-        cropOrigin.bitmap,
+        slot.bitmap,
         null,
         dst,
         paint
