@@ -2,6 +2,7 @@ package expo.modules.sharedelement
 
 import android.view.Choreographer
 import kotlin.math.abs
+import kotlin.math.min
 import kotlin.math.sqrt
 
 internal class SharedElementSpring(
@@ -16,7 +17,7 @@ internal class SharedElementSpring(
     const val MAX_DELTA_SECONDS = 1f / 30f
   }
 
-  private val callback: Choreographer.FrameCallback
+  private val callback = Choreographer.FrameCallback { frameTimeNanos -> tick(frameTimeNanos) }
   private var running = false
   private var lastFrameNanos = 0L
 
@@ -32,13 +33,6 @@ internal class SharedElementSpring(
   var offsetY = 0f
     private set
   private var offsetVelocityY = 0f
-
-  init {
-    callback =
-      Choreographer.FrameCallback { frameTimeNanos ->
-        tick(frameTimeNanos)
-      }
-  }
 
   val isAnimating: Boolean
     get() = running
@@ -166,10 +160,5 @@ internal class SharedElementSpring(
 
     onTick(progress, offsetX, offsetY)
     Choreographer.getInstance().postFrameCallback(callback)
-  }
-
-  private fun min(a: Float, b: Float): Float {
-    if (a < b) return a
-    return b
   }
 }
