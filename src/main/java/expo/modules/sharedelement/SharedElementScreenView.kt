@@ -47,7 +47,7 @@ class SharedElementScreenView(context: Context, appContext: AppContext) : ExpoVi
     return null
   }
 
-  private val spring = SharedElementSpring({ p, t, s -> apply(p, t, s) }, { p -> handleSettle(p) })
+  private val spring = SharedElementSpring({ progress, offsetX, offsetY -> apply(progress, offsetX, offsetY) }, { progress -> handleSettle(progress) })
   private val paint = Paint(Paint.FILTER_BITMAP_FLAG)
   private val location = IntArray(2)
   private val scratch = Rect()
@@ -72,7 +72,7 @@ class SharedElementScreenView(context: Context, appContext: AppContext) : ExpoVi
     override fun onPreDraw(): Boolean {
       // Waits until the view has a non-zero size. Returning true never cancels the pending draw.
       if (width > 0 && height > 0) {
-        (viewTreeObserver?.takeIf { it.isAlive })?.removeOnPreDrawListener(this)
+        viewTreeObserver?.takeIf { it.isAlive }?.removeOnPreDrawListener(this)
         start()
       }
       return true
@@ -117,7 +117,7 @@ class SharedElementScreenView(context: Context, appContext: AppContext) : ExpoVi
   }
 
   override fun onDetachedFromWindow() {
-    (viewTreeObserver?.takeIf { it.isAlive })?.removeOnPreDrawListener(startListener)
+    viewTreeObserver?.takeIf { it.isAlive }?.removeOnPreDrawListener(startListener)
     // This runs before teardown(), which clears the plan and with it the source reference.
     if (isDismissed) plan?.source?.let { source -> findActivity(context)?.let { SharedElementHold.cover(it, source) } }
     teardown()
@@ -234,10 +234,10 @@ class SharedElementScreenView(context: Context, appContext: AppContext) : ExpoVi
   }
 
   private fun toLocal(rect: Rect, originX: Int, originY: Int): RectF = RectF(
-    ((rect.left - originX).toFloat()),
-    ((rect.top - originY).toFloat()),
-    ((rect.right - originX).toFloat()),
-    ((rect.bottom - originY).toFloat())
+    (rect.left - originX).toFloat(),
+    (rect.top - originY).toFloat(),
+    (rect.right - originX).toFloat(),
+    (rect.bottom - originY).toFloat()
   )
 
   /**
@@ -254,13 +254,11 @@ class SharedElementScreenView(context: Context, appContext: AppContext) : ExpoVi
   private fun apply(progress: Float, translationX: Float, translationY: Float) {
     val p = plan ?: return
     val cardView = getCardView() ?: return
-    val originScreenX = p.cardOriginX
-    val originScreenY = p.cardOriginY
     cardWindow.set(
-      lerp(p.screenRect.left, p.sourceCard.left, progress) + translationX - originScreenX,
-      lerp(p.screenRect.top, p.sourceCard.top, progress) + translationY - originScreenY,
-      lerp(p.screenRect.right, p.sourceCard.right, progress) + translationX - originScreenX,
-      lerp(p.screenRect.bottom, p.sourceCard.bottom, progress) + translationY - originScreenY
+      lerp(p.screenRect.left, p.sourceCard.left, progress) + translationX - p.cardOriginX,
+      lerp(p.screenRect.top, p.sourceCard.top, progress) + translationY - p.cardOriginY,
+      lerp(p.screenRect.right, p.sourceCard.right, progress) + translationX - p.cardOriginX,
+      lerp(p.screenRect.bottom, p.sourceCard.bottom, progress) + translationY - p.cardOriginY
     )
     val sx = lerp(p.targetImage.left, p.sourceImage.left, progress) + translationX
     val sy = lerp(p.targetImage.top, p.sourceImage.top, progress) + translationY
@@ -268,8 +266,8 @@ class SharedElementScreenView(context: Context, appContext: AppContext) : ExpoVi
     val scaleY = lerp(p.targetImage.height(), p.sourceImage.height(), progress) / p.targetImage.height()
     // Scaling happens about the card origin, so this offset moves the scaled target image to (sx,
     // sy). At progress 0 the scale is 1 and dx is 0.
-    val dx = sx - originScreenX - (p.targetImage.left - originScreenX) * scaleX
-    val dy = sy - originScreenY - (p.targetImage.top - originScreenY) * scaleY
+    val dx = sx - p.cardOriginX - (p.targetImage.left - p.cardOriginX) * scaleX
+    val dy = sy - p.cardOriginY - (p.targetImage.top - p.cardOriginY) * scaleY
     // The card content stays hidden until progress 0.45 and is fully shown when collapsed at 1.
     val contentFade = seSmoothstep(CROSSFADE_END, 1f, progress)
     cardView.cardContentOpacity = contentFade
