@@ -10,17 +10,17 @@ class SharedElementModule : Module() {
     Constant("isSupported") { true }
 
     // Synchronous, unlike dismiss and release, so JS receives the result immediately.
-    Function("arm") { tag: String, sharedTag: String ->
-      SharedElementRegistry.arm(tag, sharedTag)
+    Function("arm") { sourceGroupId: String, token: String ->
+      SharedElementRegistry.arm(sourceGroupId, token)
     }
 
-    // Resolves false rather than failing when no screen is registered under this tag.
-    AsyncFunction("dismiss") { tag: String ->
-      SharedElementRegistry.screen(tag)?.dismiss() ?: false
+    // Resolves false rather than failing when no screen is registered under this token.
+    AsyncFunction("dismiss") { token: String ->
+      SharedElementRegistry.screen(token)?.dismiss() ?: false
     }.runOnQueue(Queues.MAIN)
 
-    AsyncFunction("release") { tag: String ->
-      SharedElementRegistry.releaseSource(tag)
+    AsyncFunction("release") { token: String ->
+      SharedElementRegistry.releaseSource(token)
     }.runOnQueue(Queues.MAIN)
   }
 }
